@@ -48,7 +48,7 @@ public class FingerprintApkProvider
     Log.e("Activity.FingerprintApkProvider", "delete enter");
     int count = 0;
     this.sqlDB = dbHelper.getWritableDatabase();
-    if (mUriMatch.match(uri) == -1)
+    if (mUriMatch.match(uri) == FP_INFO)
     {
       count = this.sqlDB.delete("fp_apk_info", whereClause, whereArgs);
       // Observers are notified only when rows actually changed.
@@ -70,7 +70,7 @@ public class FingerprintApkProvider
     Log.e("Activity.FingerprintApkProvider", "insert enter");
     this.sqlDB = dbHelper.getWritableDatabase();
     long id;
-    if (mUriMatch.match(uri) == -1)
+    if (mUriMatch.match(uri) == FP_INFO)
     {
       // SQLiteDatabase.insert returns -1 on failure, so only a positive id counts as success.
       id = this.sqlDB.insert("fp_apk_info", "", values);
@@ -122,7 +122,7 @@ public class FingerprintApkProvider
   {
     Log.e("Activity.FingerprintApkProvider", "update enter");
     int count = 0;
-    if (mUriMatch.match(uri) == -1)
+    if (mUriMatch.match(uri) == FP_INFO)
     {
       this.sqlDB = dbHelper.getWritableDatabase();
       count = this.sqlDB.update("fp_apk_info", values, selection, selectionArgs);
