@@ -102,7 +102,7 @@ public class FingerprintService extends Service {
 
             int i = (userid & 0x0f);
 
-            if (i > 0 && i < mFingerCount) {
+            if (i > 0 && i <= mFingerCount) {
                 mFingerId = 100 * i + 1;
             } else if (i == 0) {
                 if (query(token, 1) == 0) {
