@@ -165,7 +165,7 @@ public abstract interface IFingerprintService
         return DESCRIPTOR;
       }
       
-      // Writes the interface token and the call's arguments, runs the call and reads the reply.
+      // Runs the call whose token and arguments data holds, and returns the reply past its status.
       private Parcel call(int code, Parcel data)
         throws RemoteException
       {
