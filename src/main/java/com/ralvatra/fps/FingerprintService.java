@@ -31,6 +31,7 @@ public class FingerprintService extends Service {
     private static final int FINGER_VERIFIED = 2;
     private static final int FINGER_NEED_UP_FIRST = 2+1;
     private static final long FAIL_LOCKOUT_TIMEOUT_MS = 30*1000;
+    private static final int FINGERPRINT_ERROR_LOCKOUT = 7;
     private static boolean mNeedFDetect = false;
     private static boolean mBeCanceled = false;
     private static int mFingerId = 0;    
@@ -266,6 +267,7 @@ public class FingerprintService extends Service {
 
         // Send the res to the receiver
         private boolean sendEnrollResult(int fpId, int reason, int remaining) {
+            final IFingerprintServiceReceiver receiver = this.receiver;
             boolean result = true;
             if (DEBUG)
                 Log.d(TAG, "sendEnrollResult enter fpId = " + fpId
@@ -283,6 +285,7 @@ public class FingerprintService extends Service {
         }
 
         private boolean sendAuthenticated(int fpId) {
+            final IFingerprintServiceReceiver receiver = this.receiver;
             boolean result = false;
             boolean authenticated = (fpId != 0);
             if (authenticated) {
@@ -313,6 +316,7 @@ public class FingerprintService extends Service {
         }
 
         private boolean sendError(int err) {
+            final IFingerprintServiceReceiver receiver = this.receiver;
             boolean result = true;
             if (receiver != null) {
                 try {
@@ -325,6 +329,7 @@ public class FingerprintService extends Service {
         }
 
         private boolean sendCaputred(Bitmap bitmap, int err) {
+            final IFingerprintServiceReceiver receiver = this.receiver;
             boolean result = true;
             if (receiver != null) {
                 try {
@@ -384,7 +389,6 @@ public class FingerprintService extends Service {
             Log.d(TAG, "stopAuthentication entered!");
         final ClientMonitor client = mAuthClient;
         if (client != null && client.token == token) {
-            mFailedAttempts = 0;
             removeClient(mAuthClient);
             if (initiatedByClient) {
                 sensornative.abort();
@@ -414,6 +418,12 @@ public class FingerprintService extends Service {
         stopPendingOperations(true, FINGER_ENROLLED + FINGER_VERIFIED);
 
         mAuthClient = new ClientMonitor(token, receiver);
+        // after more than five failures, verification waits until mLockoutReset clears the count
+        if (mFailedAttempts > 5) {
+            mAuthClient.sendError(FINGERPRINT_ERROR_LOCKOUT);
+            removeClient(mAuthClient);
+            return;
+        }
         mNeedFDetect = ((op_flag & FINGER_NEED_FINGER_DETECTED) == FINGER_NEED_FINGER_DETECTED);
 
         if (DEBUG)
@@ -421,7 +431,6 @@ public class FingerprintService extends Service {
                     + ", mNeedFDetect = " + mNeedFDetect + ", op_flag = "
                     + op_flag + ", FINGER_NEED_UP_FIRST = "
                     + FINGER_NEED_UP_FIRST);
-        mFailedAttempts = 0;
         sensornative.startVerify(mHandler, op_flag);
         mBeCanceled = false;
         if (DEBUG)
@@ -472,17 +481,19 @@ public class FingerprintService extends Service {
 
             switch (msg.what) {
             case MSG_ENROL_OP_FAIL: {
-                if (mEnrollClient == null) {
+                final ClientMonitor client = mEnrollClient;
+                if (client == null) {
                     Log.d(TAG, " mEnrollClient is null ");
                     break;
                 }
                 int error = msg.arg1;
-                mEnrollClient.sendEnrollResult(mFingerId, error, mTemplatesCount);
+                client.sendEnrollResult(mFingerId, error, mTemplatesCount);
                 break;
             }
 
             case MSG_ENROL_OP_SUCCESSFUL: {
-                if (mEnrollClient == null) {
+                final ClientMonitor client = mEnrollClient;
+                if (client == null) {
                     Log.d(TAG, " mEnrollClient is null ");
                     break;
                 }
@@ -491,10 +502,10 @@ public class FingerprintService extends Service {
                 if (DEBUG)
                     Log.d(TAG, "MSG_ENROL_OP_SUCCESSFUL(): remaining = " + remaining
                             + ", mFingerId = " + mFingerId);
-                mEnrollClient.sendEnrollResult(mFingerId, mFingerId, remaining);
+                client.sendEnrollResult(mFingerId, mFingerId, remaining);
 
                 if (remaining == 0) {
-                    removeClient(mEnrollClient);
+                    removeClient(client);
 
                     String[] templates = new String[mFingerCount * mTemplatesCount];
                     String templateFilePath = null;
@@ -520,7 +531,8 @@ public class FingerprintService extends Service {
             }
 
             case MSG_VERIFY_OP_SUCCESSFUL: {
-                if (mAuthClient == null) {
+                final ClientMonitor client = mAuthClient;
+                if (client == null) {
                     Log.d(TAG, " mAuthClient is null ");
                     break;
                 }
@@ -528,23 +540,24 @@ public class FingerprintService extends Service {
                 if (DEBUG)
                     Log.d(TAG, "handleMessge(): SensorNative.MSG_VERIFY_OP_SUCCESSFUL. fingerId = "
                             + fingerId);
-                mAuthClient.sendAuthenticated(fingerId);
+                client.sendAuthenticated(fingerId);
                 break;
             }
             case MSG_CAPTURE_SUCCESSFUL:
-
-                if (msg.arg1 == -255 && mAuthClient != null) {
+                final ClientMonitor authClient = mAuthClient;
+                final ClientMonitor enrollClient = mEnrollClient;
+                if (msg.arg1 == -255 && authClient != null) {
                     Log.d(TAG, " mAuthClient is MSG_CAPTURE_SUCCESSFUL ! msg.arg1 = "
                             + msg.arg1);
-                    mAuthClient.sendCaputred(null, msg.arg1);
-                } else if (mAuthClient != null) {
+                    authClient.sendCaputred(null, msg.arg1);
+                } else if (authClient != null) {
                     Log.d(TAG, " mAuthClient is MSG_CAPTURE_SUCCESSFUL ! msg.arg1 = "
                             + msg.arg1);
-                    mAuthClient.sendCaputred((Bitmap) msg.obj, msg.arg1);
-                } else if (mEnrollClient != null) {
+                    authClient.sendCaputred((Bitmap) msg.obj, msg.arg1);
+                } else if (enrollClient != null) {
                     Log.d(TAG, " mEnrollClient is MSG_CAPTURE_SUCCESSFUL ! msg.arg1 ="
                             + msg.arg1);
-                    mEnrollClient.sendCaputred((Bitmap) msg.obj, msg.arg1);
+                    enrollClient.sendCaputred((Bitmap) msg.obj, msg.arg1);
                 }
                 break;
             default:

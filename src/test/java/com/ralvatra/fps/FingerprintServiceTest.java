@@ -32,10 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -61,6 +63,7 @@ public class FingerprintServiceTest {
         final List<int[]> enrollResults = new ArrayList<>();
         final List<Integer> authenticated = new ArrayList<>();
         final List<Bitmap> images = new ArrayList<>();
+        final List<Integer> errors = new ArrayList<>();
 
         @Override public void onAcquired(long deviceId, int acquiredInfo) {}
         @Override public void onAuthenticated(long deviceId, int fingerId) { authenticated.add(fingerId); }
@@ -68,7 +71,7 @@ public class FingerprintServiceTest {
         @Override public void onEnrollResult(int fingerId, int reason, int remaining) {
             enrollResults.add(new int[] {fingerId, reason, remaining});
         }
-        @Override public void onError(int error) {}
+        @Override public void onError(int error) { errors.add(error); }
         @Override public void onRemoved(int fingerId) {}
 
         int[] lastEnroll() {
@@ -187,6 +190,22 @@ public class FingerprintServiceTest {
         touch(finger(7));
         waitFor(() -> receiver.authenticated.size() == 2);
         assertEquals(0, (int) receiver.authenticated.get(1));
+
+        // six failed attempts, even with a restart after each, lock verification out for 30 s
+        for (int failures = 2; failures <= 6; failures++) {
+            service.startVerify(token, 0, receiver);
+            touch(finger(7));
+            int count = failures + 1;
+            waitFor(() -> receiver.authenticated.size() == count);
+        }
+        service.startVerify(token, 0, receiver);
+        assertEquals(List.of(7), receiver.errors);
+        assertTouchIgnored();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        service.startVerify(token, 0, receiver);
+        touch(finger(2));
+        waitFor(() -> receiver.authenticated.size() == 8);
+        assertEquals(201, (int) receiver.authenticated.get(7));
     }
 
     @Test
@@ -283,17 +302,23 @@ public class FingerprintServiceTest {
         sensor.InitPara(path, path.length, true, SIZE, SIZE, 5, ENROLL_COUNT, 3);
 
         sensor.startCapture(handler, 1);
+        // the driver reports that it waits for the finger: the capture's image still follows
+        Method notify = SensorNative.class.getDeclaredMethod(
+                "notify", int.class, int.class, int.class, int[].class);
+        notify.setAccessible(true);
+        notify.invoke(sensor, 6, 0, 0, null);
         touch(finger(4));
-        waitFor(() -> messages.size() == 1);
-        assertEquals(SensorNative.MSG_CAPTURE_SUCCESSFUL, messages.get(0).what);
+        waitFor(() -> messages.size() == 2);
+        assertEquals(SensorNative.MSG_WAITING_FOR_FINGER, messages.get(0).what);
+        assertEquals(SensorNative.MSG_CAPTURE_SUCCESSFUL, messages.get(1).what);
         ByteBuffer pixels = ByteBuffer.allocate(SIZE * SIZE);
-        ((Bitmap) messages.get(0).obj).copyPixelsToBuffer(pixels);
+        ((Bitmap) messages.get(1).obj).copyPixelsToBuffer(pixels);
         assertArrayEquals(finger(4), pixels.array());
 
         sensor.startWait(handler, true);
         place(finger(4));
-        waitFor(() -> messages.size() == 2);
-        assertEquals(SensorNative.MSG_WAITING_FOR_FINGER, messages.get(1).what);
+        waitFor(() -> messages.size() == 3);
+        assertEquals(SensorNative.MSG_WAITING_FOR_FINGER, messages.get(2).what);
 
         sensor.FaeSetCutbit(1);
         int[] result = new int[12];

@@ -174,11 +174,11 @@ public final class SensorNative
       case 6: 
       {
         // arg1 carries the op_mark of the running operation: 0 for capture, 1 for enrol, 2 for
-        // verify. Afterwards it is set to 2.
+        // verify. Afterwards it is set to 2. The handler is kept for the operation's later events.
         Message waitMessage = mCallback.obtainMessage(5, op_mark, 0);
         mCallback.sendMessage(waitMessage);
         op_mark = 2;
-        break;
+        return;
       }
       default: 
         Log.d("SensorNative", "fingerprint: invalid msg = " + msg);
