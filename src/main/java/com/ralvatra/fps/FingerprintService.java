@@ -121,6 +121,10 @@ public class FingerprintService extends Service {
                         Log.d(TAG, "startEnroll userid error, returned !");
                     return;
                 }
+            } else {
+                if (DEBUG)
+                    Log.d(TAG, "startEnroll userid error, returned !");
+                return;
             }
             
             startEnrollment(token, mFingerId, receiver);

@@ -285,6 +285,9 @@ public class FingerprintServiceTest {
         int results = receiver.enrollResults.size();
         service.startEnroll(token, 0, receiver);
         assertTouchIgnored();
+        // an index above the finger count names no slot
+        service.startEnroll(token, 6, receiver);
+        assertTouchIgnored();
         assertEquals(results, receiver.enrollResults.size());
     }
 
