@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -225,7 +223,7 @@ public final class SensorNative
     catch (InterruptedException e)
     {
       Log.e("SensorNative", "interrupted while waiting for threads to finish.");
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
   }
   
@@ -272,7 +270,7 @@ public final class SensorNative
         }
         catch (IOException e)
         {
-          ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
         }
         catch (InterruptedException e)
         {
@@ -303,7 +301,7 @@ public final class SensorNative
         }
         catch (IOException e)
         {
-          ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
         }
         catch (InterruptedException e)
         {
@@ -347,7 +345,7 @@ public final class SensorNative
         }
         catch (IOException e)
         {
-          ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
         }
         catch (InterruptedException e)
         {
