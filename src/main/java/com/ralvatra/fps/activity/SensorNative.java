@@ -54,7 +54,7 @@ public final class SensorNative
   {
     if (mThread != null)
     {
-      Log.d("SensorNative", "exitThreads  mThread != " + mThread + ", mCallback = " + mCallback);
+      Log.d(LOG_TAG, "exitThreads  mThread != " + mThread + ", mCallback = " + mCallback);
       SetShouldExit(true);
       mThread.join();
       mThread = null;
@@ -64,30 +64,30 @@ public final class SensorNative
   // Called from native code to report sensor events to the current handler.
   void notify(int msg, int ret, int reason, int[] parameterArray)
   {
-    Log.d("SensorNative", "notify enter! msg = " + msg + ", arg1 = " + ret + ", arg2 = " + reason + ", has_stoped = " + has_stoped);
+    Log.d(LOG_TAG, "notify enter! msg = " + msg + ", arg1 = " + ret + ", arg2 = " + reason + ", has_stoped = " + has_stoped);
     if (!has_stoped)
     {
       if (mCallback == null)
       {
-        Log.d("SensorNative", "notify enter! mCallback = null, do nothing !");
+        Log.d(LOG_TAG, "notify enter! mCallback = null, do nothing !");
         return;
       }
       switch (msg)
       {
       // A native error becomes MSG_ERROR with the code in arg1. The handler is kept, because this
       // returns before the handler is cleared at the end.
-      case -1: 
+      case FINGERPRINT_ERROR: 
       {
-        Message errorMessage = mCallback.obtainMessage(6, ret, 0);
+        Message errorMessage = mCallback.obtainMessage(MSG_ERROR, ret, 0);
         mCallback.sendMessage(errorMessage);
         return;
       }
-      case 1: 
+      case FINGERPRINT_ACQUIRED: 
         // -255 carries no image, so only the result code is sent.
         if (ret != -255)
         {
           // Logging reads indices 0 to 4, so the array needs at least five entries here.
-          Log.d("SensorNative", "FINGERPRINT_ACQUIRED arg3[3] = " + parameterArray[0] + "," + parameterArray[1] + "," + parameterArray[2] + "," + parameterArray[3] + "," + parameterArray[4]);
+          Log.d(LOG_TAG, "FINGERPRINT_ACQUIRED arg3[3] = " + parameterArray[0] + "," + parameterArray[1] + "," + parameterArray[2] + "," + parameterArray[3] + "," + parameterArray[4]);
           // A new bitmap for each frame keeps the one attached to an earlier message unchanged.
           this.bitmap = Bitmap.createBitmap(this.mWidth, this.mHeight, Bitmap.Config.ALPHA_8);
           // parameterArray holds one int per pixel in row-major order, and only its low byte is
@@ -105,12 +105,12 @@ public final class SensorNative
             i += 1;
           }
           this.bitmap.copyPixelsFromBuffer(imageBuffer);
-          Message imageMessage = mCallback.obtainMessage(0, ret, 0, this.bitmap);
+          Message imageMessage = mCallback.obtainMessage(MSG_CAPTURE_SUCCESSFUL, ret, 0, this.bitmap);
           mCallback.sendMessage(imageMessage);
         }
         else
         {
-          Message captureMessage = mCallback.obtainMessage(0, ret, 0);
+          Message captureMessage = mCallback.obtainMessage(MSG_CAPTURE_SUCCESSFUL, ret, 0);
           mCallback.sendMessage(captureMessage);
         }
         // A non-negative result ends the capture: the handler is dropped, so later events are
@@ -121,10 +121,10 @@ public final class SensorNative
           op_mark = 0;
         }
         return;
-      case 3: 
+      case FINGERPRINT_TEMPLATE_ENROLLING: 
       {
         Message enrolMessage = new Message();
-        enrolMessage.what = 3;
+        enrolMessage.what = MSG_ENROL_OP_SUCCESSFUL;
         Bundle enrolBundle = new Bundle();
         // The first FPS_MAX_RESULT_BUFFER_SIZE ints are copied, so parameterArray must hold at
         // least that many.
@@ -147,10 +147,10 @@ public final class SensorNative
         }
         break;
       }
-      case 5: 
+      case FINGERPRINT_AUTHENTICATED: 
       {
         Message verifyMessage = new Message();
-        verifyMessage.what = 4;
+        verifyMessage.what = MSG_VERIFY_OP_SUCCESSFUL;
         Bundle verifyBundle = new Bundle();
         int[] verifyResult = new int[FPS_MAX_RESULT_BUFFER_SIZE];
         int i = 0;
@@ -169,17 +169,17 @@ public final class SensorNative
         }
         break;
       }
-      case 6: 
+      case FINGERPRINT_WAIT_FINGER: 
       {
         // arg1 carries the op_mark of the running operation: 0 for capture, 1 for enrol, 2 for
         // verify. Afterwards it is set to 2. The handler is kept for the operation's later events.
-        Message waitMessage = mCallback.obtainMessage(5, op_mark, 0);
+        Message waitMessage = mCallback.obtainMessage(MSG_WAITING_FOR_FINGER, op_mark, 0);
         mCallback.sendMessage(waitMessage);
         op_mark = 2;
         return;
       }
       default: 
-        Log.d("SensorNative", "fingerprint: invalid msg = " + msg);
+        Log.d(LOG_TAG, "fingerprint: invalid msg = " + msg);
         break;
       }
       // Once the handler is cleared, events are ignored until the next start method installs one.
@@ -218,24 +218,23 @@ public final class SensorNative
       // The flag is set before joining, so events raised during shutdown are dropped.
       has_stoped = true;
       exitThreads();
-      return;
     }
     catch (InterruptedException e)
     {
-      Log.e("SensorNative", "interrupted while waiting for threads to finish.");
+      Log.e(LOG_TAG, "interrupted while waiting for threads to finish.");
       e.printStackTrace();
     }
   }
   
   public void FaeSetCutbit(int bitFlag)
   {
-    Log.d("SensorNative", "byd FaeSetCutbit=" + bitFlag);
+    Log.d(LOG_TAG, "byd FaeSetCutbit=" + bitFlag);
     SetCutbit(bitFlag);
   }
   
   public void InitPara(char[] devicePath, int pathLength, boolean enrolTwice, int width, int height, int fingerNum, int enrollCount, int maxRetry)
   {
-    Log.d("SensorNative", "InitPara");
+    Log.d(LOG_TAG, "InitPara");
     // Enrolling twice doubles the result buffer: 12 ints instead of 6.
     if (enrolTwice) {
       FPS_MAX_RESULT_BUFFER_SIZE = 12;
@@ -251,10 +250,10 @@ public final class SensorNative
   
   public synchronized void startCapture(Handler callback, final int num)
   {
-    Log.d("SensorNative", "startCapture() enter!");
+    Log.d(LOG_TAG, "startCapture() enter!");
     mCallback = callback;
     has_stoped = false;
-    Log.d("SensorNative", "startCapture() enter SetShouldExit after");
+    Log.d(LOG_TAG, "startCapture() enter SetShouldExit after");
     mThread = new Thread(new Runnable()
     {
       public void run()
@@ -277,7 +276,7 @@ public final class SensorNative
           // An interruption ends the worker without logging a result.
           return;
         }
-        Log.d("SensorNative", "startCapture return result = " + result);
+        Log.d(LOG_TAG, "startCapture return result = " + result);
       }
     });
     mThread.start();
@@ -287,7 +286,7 @@ public final class SensorNative
   {
     mCallback = callback;
     has_stoped = false;
-    Log.d("SensorNative", "startEnrol  user_id = " + userId + ", FPS_MAX_RESULT_BUFFER_SIZE = " + FPS_MAX_RESULT_BUFFER_SIZE);
+    Log.d(LOG_TAG, "startEnrol  user_id = " + userId + ", FPS_MAX_RESULT_BUFFER_SIZE = " + FPS_MAX_RESULT_BUFFER_SIZE);
     mThread = new Thread(new Runnable()
     {
       public void run()
@@ -307,7 +306,7 @@ public final class SensorNative
         {
           return;
         }
-        Log.d("SensorNative", "startEnrol return from EnrolNative result = " + result + ", user_id = " + userId + "\n, op_mark = " + SensorNative.op_mark);
+        Log.d(LOG_TAG, "startEnrol return from EnrolNative result = " + result + ", user_id = " + userId + "\n, op_mark = " + SensorNative.op_mark);
       }
     });
     mThread.start();
@@ -315,15 +314,15 @@ public final class SensorNative
   
   public void StartReadResult(int[] bufferResult)
   {
-    Log.d("SensorNative", "StartReadResult");
+    Log.d(LOG_TAG, "StartReadResult");
     ReadResult(bufferResult);
   }
   
   public void StartSendCmd(int cmd, int data)
   {
-    Log.d("SensorNative", "StartSendCmd cmd = " + cmd + ", data = " + data);
+    Log.d(LOG_TAG, "StartSendCmd cmd = " + cmd + ", data = " + data);
     SendCmd(cmd, data);
-    Log.d("SensorNative", "StartSendCmd exit");
+    Log.d(LOG_TAG, "StartSendCmd exit");
   }
   
   public synchronized void startVerify(Handler callback, final int opFlag)
@@ -334,12 +333,12 @@ public final class SensorNative
     {
       public void run()
       {
-        Log.d("SensorNative", "startVerify mThread.run() FPS_MAX_RESULT_BUFFER_SIZE = " + SensorNative.FPS_MAX_RESULT_BUFFER_SIZE + ", op_flag = " + opFlag);
+        Log.d(LOG_TAG, "startVerify mThread.run() FPS_MAX_RESULT_BUFFER_SIZE = " + SensorNative.FPS_MAX_RESULT_BUFFER_SIZE + ", op_flag = " + opFlag);
         int result = -1;
         try
         {
           SensorNative.IsThreadExit = false;
-          Log.d("SensorNative", "startVerify mThread.run() IsThreadExit = " + SensorNative.IsThreadExit);
+          Log.d(LOG_TAG, "startVerify mThread.run() IsThreadExit = " + SensorNative.IsThreadExit);
           SensorNative.op_mark = 2;
           result = SensorNative.this.VerifyNative(opFlag);
         }
@@ -351,7 +350,7 @@ public final class SensorNative
         {
           return;
         }
-        Log.d("SensorNative", "startVerify return from VerifyNative result = " + result + ", IsThreadExit = " + SensorNative.IsThreadExit);
+        Log.d(LOG_TAG, "startVerify return from VerifyNative result = " + result + ", IsThreadExit = " + SensorNative.IsThreadExit);
       }
     });
     mThread.start();
@@ -359,7 +358,7 @@ public final class SensorNative
   
   public synchronized void startWait(Handler callback, final boolean isFingerOn)
   {
-    Log.d("SensorNative", "startWait() enter!");
+    Log.d(LOG_TAG, "startWait() enter!");
     mCallback = callback;
     has_stoped = false;
     mThread = new Thread(new Runnable()
@@ -368,7 +367,7 @@ public final class SensorNative
       {
         SensorNative.IsThreadExit = false;
         int result = SensorNative.this.WaitForFingerState(isFingerOn);
-        Log.d("SensorNative", "startWait() result = " + result);
+        Log.d(LOG_TAG, "startWait() result = " + result);
       }
     });
     mThread.start();
@@ -381,11 +380,11 @@ public final class SensorNative
   
   static
   {
-    Log.d("SensorNative", "SensorNative static");
+    Log.d(LOG_TAG, "SensorNative static");
     // The library must be loaded before any native method or InitJni runs. If loading fails, class
     // initialization throws UnsatisfiedLinkError.
     System.loadLibrary("fps_jni_apk");
-    Log.d("SensorNative", "loadlibrary success");
+    Log.d(LOG_TAG, "loadlibrary success");
     FPS_MAX_RESULT_BUFFER_SIZE = 12;
     op_mark = 2;
     has_stoped = false;
@@ -394,7 +393,7 @@ public final class SensorNative
   
   public SensorNative()
   {
-    Log.d("SensorNative", " public SensorNative ");
+    Log.d(LOG_TAG, " public SensorNative ");
     // Registers this instance with native code so that it can call notify back on it.
     InitJni(this);
   }
