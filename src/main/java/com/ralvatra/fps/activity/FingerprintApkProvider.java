@@ -35,22 +35,22 @@ public class FingerprintApkProvider
   
   static
   {
-    // -1 is the value match returns for URIs that are not registered. The table path is registered
-    // as FP_INFO (0).
-    mUriMatch = new UriMatcher(-1);
-    Log.e("Activity.FingerprintApkProvider", "mUriMatch.addURI enter!");
-    mUriMatch.addURI("com.ralvatra.fps.activity.provider", "fp_apk_info", 0);
-    FP_INFO_CONTENT_URI = Uri.parse("content://com.ralvatra.fps.activity.provider/fp_apk_info");
+    // NO_MATCH is what match returns for URIs that are not registered. The table path is registered
+    // as FP_INFO.
+    mUriMatch = new UriMatcher(UriMatcher.NO_MATCH);
+    Log.e(TAG, "mUriMatch.addURI enter!");
+    mUriMatch.addURI(AUTHORITY, TABLE_FP_INFO, FP_INFO);
+    FP_INFO_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + TABLE_FP_INFO);
   }
   
   public int delete(Uri uri, String whereClause, String[] whereArgs)
   {
-    Log.e("Activity.FingerprintApkProvider", "delete enter");
+    Log.e(TAG, "delete enter");
     int count = 0;
     this.sqlDB = dbHelper.getWritableDatabase();
     if (mUriMatch.match(uri) == FP_INFO)
     {
-      count = this.sqlDB.delete("fp_apk_info", whereClause, whereArgs);
+      count = this.sqlDB.delete(TABLE_FP_INFO, whereClause, whereArgs);
       // Observers are notified only when rows actually changed.
       if (count > 0) {
         getContext().getContentResolver().notifyChange(uri, null);
@@ -61,19 +61,19 @@ public class FingerprintApkProvider
   
   public String getType(Uri uri)
   {
-    Log.e("Activity.FingerprintApkProvider", "getType enter");
+    Log.e(TAG, "getType enter");
     return null;
   }
   
   public Uri insert(Uri uri, ContentValues values)
   {
-    Log.e("Activity.FingerprintApkProvider", "insert enter");
+    Log.e(TAG, "insert enter");
     this.sqlDB = dbHelper.getWritableDatabase();
     long id;
     if (mUriMatch.match(uri) == FP_INFO)
     {
       // SQLiteDatabase.insert returns -1 on failure, so only a positive id counts as success.
-      id = this.sqlDB.insert("fp_apk_info", "", values);
+      id = this.sqlDB.insert(TABLE_FP_INFO, "", values);
       if (id > 0L)
       {
         // The result is the request URI with the new row id appended, for example
@@ -83,13 +83,13 @@ public class FingerprintApkProvider
         return rowUri;
       }
     }
-    Log.e("Activity.FingerprintApkProvider", "Failed to insert row into " + uri);
+    Log.e(TAG, "Failed to insert row into " + uri);
     return null;
   }
   
   public boolean onCreate()
   {
-    Log.e("Activity.FingerprintApkProvider", "onCreate 1  ");
+    Log.e(TAG, "onCreate 1  ");
     dbHelper = new DatabaseHelper(getContext());
     return dbHelper != null;
   }
@@ -104,28 +104,28 @@ public class FingerprintApkProvider
    */
   public Cursor query(Uri uri, String[] projectionIn, String selection, String[] selectionArgs, String sortOrder)
   {
-    Log.e("Activity.FingerprintApkProvider", "query   enter ");
+    Log.e(TAG, "query   enter ");
     int status = mUriMatch.match(uri);
-    Log.e("Activity.FingerprintApkProvider", "query   stause  == " + status);
-    Log.e("Activity.FingerprintApkProvider", "mUriMatch.match(uri) == FP_INFO");
+    Log.e(TAG, "query   stause  == " + status);
+    Log.e(TAG, "mUriMatch.match(uri) == FP_INFO");
     SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
     this.sqlDB = dbHelper.getReadableDatabase();
-    queryBuilder.setTables("fp_apk_info");
+    queryBuilder.setTables(TABLE_FP_INFO);
     Cursor cursor = queryBuilder.query(this.sqlDB, projectionIn, selection, selectionArgs, null, null, sortOrder);
     // The cursor is tied to the URI, so a notifyChange on it marks the cursor as changed.
     cursor.setNotificationUri(getContext().getContentResolver(), uri);
-    Log.e("Activity.FingerprintApkProvider", "query   exit");
+    Log.e(TAG, "query   exit");
     return cursor;
   }
   
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
   {
-    Log.e("Activity.FingerprintApkProvider", "update enter");
+    Log.e(TAG, "update enter");
     int count = 0;
     if (mUriMatch.match(uri) == FP_INFO)
     {
       this.sqlDB = dbHelper.getWritableDatabase();
-      count = this.sqlDB.update("fp_apk_info", values, selection, selectionArgs);
+      count = this.sqlDB.update(TABLE_FP_INFO, values, selection, selectionArgs);
       if (count > 0) {
         getContext().getContentResolver().notifyChange(uri, null);
       }
@@ -139,18 +139,18 @@ public class FingerprintApkProvider
     public DatabaseHelper(Context context)
     {
       // Raising the version number triggers onUpgrade on the next open.
-      super(context, "fp_apk.db", null, 1);
+      super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
     
     public void onCreate(SQLiteDatabase db)
     {
-      Log.i("Activity.FingerprintApkProvider", "onCreate");
+      Log.i(TAG, "onCreate");
       db.execSQL("CREATE TABLE fp_apk_info (_id INTEGER PRIMARY KEY AUTOINCREMENT,fpId TEXT NOT NULL,fpName TEXT,useId INTEGER DEFAULT 0,startClass TEXT)");
     }
     
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-      Log.i("Activity.FingerprintApkProvider", "onUpgrade");
+      Log.i(TAG, "onUpgrade");
       // Upgrading discards all stored rows and recreates an empty table.
       db.execSQL("DROP TABLE IF EXISTS fp_apk_info");
       onCreate(db);
