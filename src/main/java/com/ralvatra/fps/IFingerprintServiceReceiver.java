@@ -42,8 +42,8 @@ public abstract interface IFingerprintServiceReceiver
      */
     private static final String DESCRIPTOR = "com.ralvatra.fps.IFingerprintServiceReceiver";
     /**
-     * These codes must equal the literals each Proxy method passes to transact. They do not follow
-     * declaration order; for example, onEnrollResult is 1.
+     * Each Proxy method passes its code to transact, and onTransact dispatches on it. They do not
+     * follow declaration order; for example, onEnrollResult is 1.
      */
     static final int TRANSACTION_onAcquired = 2;
     static final int TRANSACTION_onAuthenticated = 3;
@@ -84,7 +84,7 @@ public abstract interface IFingerprintServiceReceiver
       {
       // Reads must follow the Proxy's write order exactly. Here the third int, remaining, is read
       // inline as the last argument.
-      case 1:
+      case TRANSACTION_onEnrollResult:
       {
         data.enforceInterface(DESCRIPTOR);
         int fingerId = data.readInt();
@@ -92,7 +92,7 @@ public abstract interface IFingerprintServiceReceiver
         onEnrollResult(fingerId, reason, data.readInt());
         break;
       }
-      case 2:
+      case TRANSACTION_onAcquired:
       {
         data.enforceInterface(DESCRIPTOR);
         long deviceId = data.readLong();
@@ -100,7 +100,7 @@ public abstract interface IFingerprintServiceReceiver
         onAcquired(deviceId, acquiredInfo);
         break;
       }
-      case 3:
+      case TRANSACTION_onAuthenticated:
       {
         data.enforceInterface(DESCRIPTOR);
         long deviceId = data.readLong();
@@ -108,36 +108,35 @@ public abstract interface IFingerprintServiceReceiver
         onAuthenticated(deviceId, fingerId);
         break;
       }
-      case 4:
+      case TRANSACTION_onError:
       {
         data.enforceInterface(DESCRIPTOR);
         int error = data.readInt();
         onError(error);
         break;
       }
-      case 5:
+      case TRANSACTION_onRemoved:
       {
         data.enforceInterface(DESCRIPTOR);
         int fingerId = data.readInt();
         onRemoved(fingerId);
         break;
       }
-      case 6:
+      case TRANSACTION_onCaptureImage:
       {
         data.enforceInterface(DESCRIPTOR);
         Bitmap bitmap = null;
         // A leading int marks whether a bitmap follows. Zero means the receiver gets a null
         // bitmap, which mirrors the 1 or 0 the Proxy writes.
         if (data.readInt() != 0) {
-          bitmap = (Bitmap)Bitmap.CREATOR.createFromParcel(data);
+          bitmap = Bitmap.CREATOR.createFromParcel(data);
         }
         int op = data.readInt();
         onCaptureImage(bitmap, op);
         break;
       }
-      // This is the value of IBinder.INTERFACE_TRANSACTION: the caller asks for the descriptor,
-      // which goes into the reply.
-      case 1598968902:
+      // The caller asks for the descriptor, which goes into the reply.
+      case INTERFACE_TRANSACTION:
         reply.writeString(DESCRIPTOR);
         break;
       default: 
@@ -165,7 +164,7 @@ public abstract interface IFingerprintServiceReceiver
       
       public String getInterfaceDescriptor()
       {
-        return "com.ralvatra.fps.IFingerprintServiceReceiver";
+        return DESCRIPTOR;
       }
       
       public void onAcquired(long deviceId, int acquiredInfo)
@@ -174,13 +173,12 @@ public abstract interface IFingerprintServiceReceiver
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.ralvatra.fps.IFingerprintServiceReceiver");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeLong(deviceId);
           data.writeInt(acquiredInfo);
-          // Flag 1 is FLAG_ONEWAY. The call returns without waiting and passes no reply parcel, so
+          // FLAG_ONEWAY: the call returns without waiting and passes no reply parcel, so
           // receiver-side exceptions never come back to the sender.
-          this.mRemote.transact(2, data, null, 1);
-          return;
+          this.mRemote.transact(TRANSACTION_onAcquired, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -195,11 +193,10 @@ public abstract interface IFingerprintServiceReceiver
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.ralvatra.fps.IFingerprintServiceReceiver");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeLong(deviceId);
           data.writeInt(fingerId);
-          this.mRemote.transact(3, data, null, 1);
-          return;
+          this.mRemote.transact(TRANSACTION_onAuthenticated, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -213,7 +210,7 @@ public abstract interface IFingerprintServiceReceiver
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.ralvatra.fps.IFingerprintServiceReceiver");
+          data.writeInterfaceToken(DESCRIPTOR);
           if (bitmap != null)
           {
             // The presence flag must come before the bitmap data, because onTransact reads the
@@ -226,8 +223,7 @@ public abstract interface IFingerprintServiceReceiver
             data.writeInt(0);
           }
           data.writeInt(op);
-          this.mRemote.transact(6, data, null, 1);
-          return;
+          this.mRemote.transact(TRANSACTION_onCaptureImage, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -241,12 +237,11 @@ public abstract interface IFingerprintServiceReceiver
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.ralvatra.fps.IFingerprintServiceReceiver");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(fingerId);
           data.writeInt(reason);
           data.writeInt(remaining);
-          this.mRemote.transact(1, data, null, 1);
-          return;
+          this.mRemote.transact(TRANSACTION_onEnrollResult, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -260,10 +255,9 @@ public abstract interface IFingerprintServiceReceiver
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.ralvatra.fps.IFingerprintServiceReceiver");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(error);
-          this.mRemote.transact(4, data, null, 1);
-          return;
+          this.mRemote.transact(TRANSACTION_onError, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -277,10 +271,9 @@ public abstract interface IFingerprintServiceReceiver
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.ralvatra.fps.IFingerprintServiceReceiver");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(fingerId);
-          this.mRemote.transact(5, data, null, 1);
-          return;
+          this.mRemote.transact(TRANSACTION_onRemoved, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
